@@ -123,11 +123,12 @@ public class SoapServer
     private void checkAuth(SOAPHeader header)
     {
         String auth = null;
-        for (Iterator<?> it = header == null ? null : header.examineAllHeaderElements(); it != null && it.hasNext(); ) {
-            SOAPHeaderElement element = (SOAPHeaderElement) it.next();
-            if (element.getLocalName().equals("auth"))
-                auth = element.getValue();
-        }
+        if (header != null)
+            for (Iterator<?> it = header.examineAllHeaderElements(); it.hasNext(); ) {
+                SOAPHeaderElement element = (SOAPHeaderElement) it.next();
+                if (element.getLocalName().equals("auth"))
+                    auth = element.getValue();
+            }
         if (auth == null || auth.isEmpty())
             throw new IllegalArgumentException("missing sign-in");
         JSONObject json = JSON.parseObject(auth);
