@@ -66,9 +66,8 @@ public class SoapApi
             client_check = false;
             server_url   = filepath;
         } else {
-            try
+            try (FileInputStream in = new FileInputStream(filepath))
             {
-                FileInputStream in = new FileInputStream(filepath);
                 byte[] readBytes = new byte[in.available()];
                 in.read(readBytes);
                 JSONObject config = JSON.parseObject(new String(readBytes));
@@ -161,11 +160,17 @@ public class SoapApi
             map.put("group_name",  group_name);
             map.put("secret_key",  secret_key);
             map.put("server_url",  server_url);
+            if( !attach_json.isEmpty() )
+                map.put("attach_json", attach_json);
+            map.put("action",      action);
             pool.put(instance_key, new SoapApi( map ));
             auth_json = pool.get(instance_key).auth_json;
+            timeout_stamp = pool.get(instance_key).timeout_stamp;
         }
         try {
             if( !client_check ) {
+                if( soapConnection != null )
+                    soapConnection.close();
                 soapConnectionFactory   = SOAPConnectionFactory.newInstance();
                 soapConnection          = soapConnectionFactory.createConnection();
                 messageFactory          = MessageFactory.newInstance();
@@ -203,7 +208,7 @@ public class SoapApi
                 }
             }
         } catch (SOAPException e) {
-            e.printStackTrace();
+            throw e;
         }
         return result;
     }

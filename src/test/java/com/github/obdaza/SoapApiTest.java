@@ -3,13 +3,17 @@ package com.github.obdaza;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.xml.soap.SOAPException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,7 +35,7 @@ public class SoapApiTest
     public static void start() throws Exception
     {
         signed     = new SoapServer(0, Collections.singletonMap("demo", "s3cret"), 3600);
-        shortLived = new SoapServer(0, Collections.singletonMap("demo", "s3cret"), 3);
+        shortLived = new SoapServer(0, Collections.singletonMap("demo", "s3cret"), 6);
         plain      = new SoapServer(0, Collections.<String, String>emptyMap(), 3600);
     }
 
@@ -92,6 +96,12 @@ public class SoapApiTest
         SoapApi api = SoapApi.getInstance(config(signed.url() + "fault", "s3cret"));
         assertFault("unknown method: nosuch", api, "nosuch");
         assertFault("not a number: x", api, "add", 2, "x");
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        assertThrows(SOAPException.class, () -> SoapApi.getInstance("http://127.0.0.1:" + closedPort + "/").invoke("add", 1, 1));
     }
 
     @Test
@@ -107,8 +117,12 @@ public class SoapApiTest
         assertSame(SoapApi.getInstance(config), SoapApi.getInstance(config));
 
         config = config(shortLived.url(), "s3cret");
-        SoapApi first = SoapApi.getInstance(config), second = SoapApi.getInstance(config);
-        assertNotSame(first, second);
-        assertEquals("2", second.invoke("add", 1, 1));
+        SoapApi first = SoapApi.getInstance(config);
+        Thread.sleep(2000); // 4 s of the 6 s sign-in left, under advance_time
+        assertNotSame(first, SoapApi.getInstance(config));
+        assertEquals("2", first.invoke("add", 1, 1));
+        SoapApi renewed = SoapApi.getInstance(config);
+        assertEquals("2", first.invoke("add", 1, 1));
+        assertSame(renewed, SoapApi.getInstance(config));
     }
 }
