@@ -134,12 +134,12 @@ public class SoapApi
             soapPart                   = reply.getSOAPPart();
             soapEnvelope               = soapPart.getEnvelope();
             body                       = soapEnvelope.getBody();
-            Node returnvalue           = (Node) body.getChildElements().next();
+            Node returnvalue           = body.getChildElements().next();
             if(returnvalue != null) {
                 if( returnvalue.getChildNodes().item(0).getNodeName().equals("return")) {
                     for(int i=0; i<returnvalue.getChildNodes().item(0).getChildNodes().getLength();i++) {
                         String json             = returnvalue.getChildNodes().item(0).getChildNodes().item(i).getNodeValue();
-                        JSONObject auth_arr     = (JSONObject) JSON.parseObject(json);
+                        JSONObject auth_arr     = JSON.parseObject(json);
                         MergeConfig( map, auth_arr );
                         timeout_stamp = map.containsKey("usr_timeout")? auth_time + Integer.parseInt(map.get("usr_timeout")) : auth_time;
                         this.auth_json = JSON.toJSONString(map);
@@ -195,7 +195,7 @@ public class SoapApi
             soapPart                   = reply.getSOAPPart();
             soapEnvelope               = soapPart.getEnvelope();
             body                       = soapEnvelope.getBody();
-            Node returnvalue           = (Node) body.getChildElements().next();
+            Node returnvalue           = body.getChildElements().next();
             if(returnvalue == null)
                 return null;
 
@@ -243,7 +243,7 @@ public class SoapApi
             byte[] md = mdInst.digest();
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < md.length; i++) {
-                int val = ((int) md[i]) & 0xff;
+                int val = md[i] & 0xff;
                 if (val < 16)
                     sb.append("0");
                 sb.append(Integer.toHexString(val));
