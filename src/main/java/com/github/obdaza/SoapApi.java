@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.Node;
@@ -124,11 +123,10 @@ public class SoapApi
             map.put("md5_code",    md5_code);
             map.put("attach_json", attach_json);
             map.put("action", action);
-            String auth_json = JSON.toJSONString(map);
 
             body = soapEnvelope.getBody();
             SOAPElement element = body.addChildElement( soapEnvelope.createName("get_verify_code") );
-            element.addChildElement("in0").addTextNode( String.valueOf(auth_json) );
+            element.addChildElement("in0").addTextNode( JSON.toJSONString(map) );
             soapMessage.saveChanges();
             SOAPMessage    reply       = soapConnection.call(soapMessage, server_url);
             soapPart                   = reply.getSOAPPart();
@@ -203,7 +201,6 @@ public class SoapApi
                 result = returnvalue.getChildNodes().item(0).getChildNodes().item(0).getNodeValue();
             } else {
                 if( returnvalue.getChildNodes().item(0).getNodeName().equals("faultcode") ) {
-                    result = returnvalue.getChildNodes().item(1).getChildNodes().item(0).getNodeValue();
                     throw new Exception( returnvalue.getChildNodes().item(1).getChildNodes().item(0).getNodeValue() );
                 }
             }
@@ -216,8 +213,7 @@ public class SoapApi
     // defaultly private
     private void MergeConfig(HashMap<String, String> target, JSONObject source)
     {
-        Set<String> keySet = source.keySet();
-        for(String key : keySet)
+        for(String key : source.keySet())
         {
             if( source.get(key) != null )
                 target.put(key, String.valueOf(source.get(key)));
