@@ -49,12 +49,12 @@ public class SoapApi
 
     public static <T1, T2> SoapApi getInstance(Map<T1, T2> config)
     {
-        String filepath = config.get("server_url").toString();
-        if( !pool.containsKey(filepath) || pool.get(filepath) == null )
-            pool.put(filepath, new SoapApi( config ));
-        if( pool.get(filepath).timeout_stamp - time() < advance_time )
-            pool.put(filepath, new SoapApi( config ));
-        return pool.get(filepath);
+        String server_url = config.get("server_url").toString();
+        if( !pool.containsKey(server_url) || pool.get(server_url) == null )
+            pool.put(server_url, new SoapApi( config ));
+        if( pool.get(server_url).timeout_stamp - time() < advance_time )
+            pool.put(server_url, new SoapApi( config ));
+        return pool.get(server_url);
     }
 
     private SoapApi(String filepath)
